@@ -23,7 +23,6 @@ public class ObterexJsonRequest extends Request<JSONObject> {
         super(Method.POST, url, errorListener);
         this.params = params;
         this.listener = listener;
-        setShouldCache(false);
     }
 
     /**

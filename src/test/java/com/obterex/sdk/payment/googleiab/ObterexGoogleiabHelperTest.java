@@ -36,7 +36,8 @@ import java.util.List;
 
 /**
  * The helper is one instance for the whole run and initializes once, so the stand-in's key pair
- * and the payment server's port stay the same from test to test; the first test starts it.
+ * and the payment server's port stay the same from test to test; the first test starts it. Each
+ * test leaves nothing owned but the subscription, whose test runs last.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -167,26 +168,6 @@ public class ObterexGoogleiabHelperTest {
     }
 
     @Test
-    public void test4_subscriptionIsRecordedAndSentOnce() throws Exception {
-        runServer(playStore.getPublicKey());
-        start();
-        assertFalse(helper.getSubsForProductId("vip_subscription_month"));
-        playStore.setPays(true);
-        assertEquals("vip_subscription_month/cargo-4", buy("vip_subscription_month", "cargo-4"));
-        assertEquals(ObterexError.GoogleIabAlreadyOwned, buy("vip_subscription_month", "cargo-5"));
-
-        controller.pause().stop().start().resume();
-        for (int i = 0; i < 500 && !helper.CanCheckSubsStatus(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(helper.getSubsForProductId("vip_subscription_month"));
-        assertTrue(results.isEmpty());
-    }
-
-    @Test
     public void test5_refusedReceiptIsReported() throws Exception {
         runServer(new PlayBillingStandIn(controller.get()).getPublicKey());
         start();
@@ -199,5 +180,32 @@ public class ObterexGoogleiabHelperTest {
         start();
         playStore.setPays(true);
         assertEquals(ObterexError.FailedToConnectPaymentServer, buy("gems_6", "cargo-6"));
+
+        // the purchase is still owned: the next start sends it again
+        runServer(playStore.getPublicKey());
+        controller.pause().stop().start().resume();
+        assertEquals("gems_6/cargo-6", awaitResult());
+    }
+
+    @Test
+    public void test7_subscriptionIsRecordedAndSentOnce() throws Exception {
+        runServer(playStore.getPublicKey());
+        start();
+        assertFalse(helper.getSubsForProductId("vip_subscription_month"));
+        playStore.setPays(true);
+        assertEquals("vip_subscription_month/cargo-4", buy("vip_subscription_month", "cargo-4"));
+        assertEquals(ObterexError.GoogleIabAlreadyOwned, buy("vip_subscription_month", "cargo-5"));
+
+        controller.pause().stop().start().resume();
+        for (int i = 0; i < 500 && !helper.getSubsForProductId("vip_subscription_month"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(helper.getSubsForProductId("vip_subscription_month"));
+        assertTrue(helper.CanCheckSubsStatus());
+        // already recorded, so not sent again
+        assertTrue(results.isEmpty());
     }
 }

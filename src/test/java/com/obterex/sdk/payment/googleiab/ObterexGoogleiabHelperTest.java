@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The helper is one instance for the whole run and initializes once, so the stand-in's key pair
@@ -113,11 +114,16 @@ public class ObterexGoogleiabHelperTest {
         server.start();
     }
 
-    private Object awaitResult() throws InterruptedException {
-        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
+    /** Runs the main looper, as the app's main thread would, until done holds or 20 s pass. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    private Object awaitResult() throws InterruptedException {
+        idleUntil(() -> !results.isEmpty());
         assertEquals(1, results.size());
         return results.remove(0);
     }
@@ -197,10 +203,7 @@ public class ObterexGoogleiabHelperTest {
         assertEquals(ObterexError.GoogleIabAlreadyOwned, buy("vip_subscription_month", "cargo-5"));
 
         controller.pause().stop().start().resume();
-        for (int i = 0; i < 500 && !helper.getSubsForProductId("vip_subscription_month"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> helper.getSubsForProductId("vip_subscription_month"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(helper.getSubsForProductId("vip_subscription_month"));

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.lorlabex.tools.KGLog;
@@ -22,8 +23,8 @@ public class NotificationServiceBridge {
   }
 
   /**
-   * The next request code, shared by all instances and starting at 0 in each process. Each
-   * scheduled alarm takes the current value, and then the counter increments.
+   * The next request code, shared by all instances and kept in shared preferences across
+   * processes. Each scheduled alarm takes the current value, and then the counter increments.
    */
   public static int REQUEST_CODE;
 
@@ -38,7 +39,10 @@ public class NotificationServiceBridge {
       sendIntent.putExtra("data", data);
       sendIntent.putExtra("soundName", soundName);
       // A distinct request code per alarm keeps earlier pending alarms from being replaced.
+      SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("local_push", Context.MODE_PRIVATE);
+      REQUEST_CODE = Math.max(REQUEST_CODE, prefs.getInt("request_code", 0));
       PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, REQUEST_CODE++, sendIntent, 134217728);
+      prefs.edit().putInt("request_code", REQUEST_CODE).apply();
       AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
       Calendar calendar = Calendar.getInstance();
       // fireDate is in seconds from now, so 3600 fires one hour later. RTC_WAKEUP wakes the
@@ -57,7 +61,8 @@ public class NotificationServiceBridge {
       intent.setAction(LocalPushNotify.ACTION_LOCAL_PUSH);
       // Cancelling matches on request code, target and action, so the intent is rebuilt exactly as
       // it was when scheduling.
-      for (int requestCode = REQUEST_CODE; requestCode >= 0; requestCode--) {
+      SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("local_push", Context.MODE_PRIVATE);
+      for (int requestCode = Math.max(REQUEST_CODE, prefs.getInt("request_code", 0)); requestCode >= 0; requestCode--) {
         try {
           alarmManager.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, requestCode, intent, 134217728));
         } catch (Exception e) {
@@ -66,6 +71,7 @@ public class NotificationServiceBridge {
       }
       // Reset after cancelling so new alarms start again at 0.
       REQUEST_CODE = 0;
+      prefs.edit().putInt("request_code", 0).apply();
     } catch (Exception e) {
       KGLog.e("[sdk-log]", "[NotificationServiceBridge|cancelAllNotification]==> cancel all notification failed", e);
     }

@@ -74,4 +74,16 @@ public class NotificationServiceBridgeTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(0, NotificationServiceBridge.REQUEST_CODE);
     }
+
+    @Test
+    public void alarmsSetBeforeARestartAreKeptAndCleared() {
+        bridge.sendNotification("a", "t", "m", "d", "s", 60);
+        bridge.sendNotification("b", "t", "m", "d", "s", 120);
+        NotificationServiceBridge.REQUEST_CODE = 0; // a new process starts with the counter at 0
+        bridge.sendNotification("c", "t", "m", "d", "s", 180);
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        NotificationServiceBridge.REQUEST_CODE = 0;
+        bridge.clearAllNotificationAlarm();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
 }

@@ -64,6 +64,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
     private JSONArray skuDetails;
     private Delegate delegate;
     private String requestServerId;
+    private RequestQueue requestQueue;
 
     //发送请求重发次数
     private static final int RESEND_TIME = 3;
@@ -362,10 +363,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                                     }
                                 }
 
-                                // A subscription already in the persisted list is skipped. The
-                                // check also records a new one, so a subscription is sent only the
-                                // first time each order and purchase time is seen.
-                                if(purchase.getItemType().equals(PRODUCT_TYPE_SUBS) && isInPurchaseListSP(purchase)){
+                                // A subscription already in the persisted list is skipped. It is
+                                // recorded only when the server accepts it, so one that failed to
+                                // send is sent again at the next check.
+                                if(purchase.getItemType().equals(PRODUCT_TYPE_SUBS) && isSentPurchaseSP(purchase)){
                                     KGLog.i(LOG_TAG, "[onQueryInventoryFinished]==> purchase not sendRequest: ", purchase);
                                     continue;
                                 }
@@ -421,7 +422,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
 
     /**
      * Fails at once unless startHelper has finished loading products. A product id missing from
-     * skus launches nothing and calls no delegate method.
+     * skus reports GoogleIabItemUnavailable.
      */
     public void buy(final String productId, final String throughCargo) {
         if (!helperStarted) {
@@ -470,6 +471,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                 } else {
                     iabHelper.launchPurchaseFlow(activity, productId, RC_REQUEST, purchaseFinishedListener, throughCargo);
                 }
+            } else {
+                delegate.onPurchaseError(ObterexError.GoogleIabItemUnavailable);
             }
         } catch (Exception e) {
             delegate.onPurchaseError(ObterexError.GoogleIabFailedToBuy);
@@ -540,8 +543,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
 
         KGLog.i(LOG_TAG, "[sendRequest]==> Buy sendRequest parameters: ", requestParameters);
 
-        // A new request queue is made for each send.
-        RequestQueue mQueue = Volley.newRequestQueue(ContextUtils.getCurrentActivity());
+        // One request queue, made at the first send, serves every send.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ContextUtils.getCurrentActivity());
+        }
+        RequestQueue mQueue = requestQueue;
 
         final String rumServiceUrl = paymentServerUrl;
         final String rumRequestId = UUID.randomUUID().toString();
@@ -580,6 +586,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                 } catch (JSONException e) {
                     KGLog.w(LOG_TAG, "[sendRequest|onResponse|catch]==> Send request failed json exception, try to re-send", e);
                     ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error,"[ObterexGoogleiabHelper] payment sendRequest jsonexception = " + e.toString());
+                    // Left unconsumed, so the next check of owned purchases sends it again.
+                    delegate.onPurchaseError(ObterexError.UnsuccessfulPaymentResponsedata);
                 } finally {
                     // Any response, even one that fails to parse, ends the retry count for this
                     // purchase, so a later send starts again from zero.
@@ -761,6 +769,21 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         subPurchase.setPurchaseDate(purchase.getPurchaseTime());
         subsListNew.add(subPurchase);
         savePurchaseTosp(subsListNew);
+        return false;
+    }
+
+    /**
+     * True when this order and purchase time is already stored for the product; stores nothing.
+     */
+    private boolean isSentPurchaseSP(Purchase purchase) {
+        ArrayList<SubPurchase> subsList = getCachePurchaseFromSP();
+        if (subsList != null) {
+            for (SubPurchase subPurchase : subsList) {
+                if (subPurchase.getProductId().equals(purchase.getSku()) && (subPurchase.getOrderId() + subPurchase.getPurchaseDate()).equals(purchase.getOrderId() + purchase.getPurchaseTime())) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The helper is one instance for the whole run and initializes once, so the stand-in's key pair
  * and the payment server's port stay the same from test to test; the first test starts it. Each
- * test leaves nothing owned but the subscription, whose test runs last.
+ * test leaves nothing owned but the subscription, whose tests run last.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -210,5 +210,16 @@ public class ObterexGoogleiabHelperTest {
         assertTrue(helper.CanCheckSubsStatus());
         // already recorded, so not sent again
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void test8_subscriptionFoundAtStartIsSentOnceTheServerIsReachable() throws Exception {
+        // still owned from test7; this test's storage holds no record of it
+        start();
+        assertEquals(ObterexError.FailedToConnectPaymentServer, awaitResult());
+
+        runServer(playStore.getPublicKey());
+        controller.pause().stop().start().resume();
+        assertEquals("vip_subscription_month/cargo-4", awaitResult());
     }
 }

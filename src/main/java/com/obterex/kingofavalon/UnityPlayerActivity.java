@@ -250,7 +250,7 @@ public class UnityPlayerActivity extends Activity implements ActivityCompat.OnRe
     public boolean openAppByURLScheme(String urlScheme) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse(urlScheme));
             startActivity(intent);

@@ -37,7 +37,7 @@ public class LocalPushNotify extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             // Broadcasts without extras, or with any other action, are dropped.
-            if (!"android.intent.action.BOOT_COMPLETED".equals(action) && ACTION_LOCAL_PUSH.equals(action)) {
+            if (!Intent.ACTION_BOOT_COMPLETED.equals(action) && ACTION_LOCAL_PUSH.equals(action)) {
                 String title = extras.getString("title");
                 String message = extras.getString("message");
                 String data = extras.getString("data");
@@ -80,7 +80,7 @@ public class LocalPushNotify extends BroadcastReceiver {
             final Notification notification;
             // From API 26 a notification needs a channel. The package name is the channel id both
             // here and in the channel created below.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new NotificationCompat.Builder(context, context.getPackageName()).setSmallIcon(smallIcon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), appInfo.icon))
                         .setContentTitle(title)
@@ -109,7 +109,7 @@ public class LocalPushNotify extends BroadcastReceiver {
             // Creating a channel that already exists keeps its user-visible settings. Changes to
             // importance, sound or vibration therefore take effect only when the channel is first
             // created.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = context.getPackageName();
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel channel = new NotificationChannel(channelId, "Notification", importance);

@@ -41,7 +41,7 @@ public class NotificationServiceBridge {
       // A distinct request code per alarm keeps earlier pending alarms from being replaced.
       SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("local_push", Context.MODE_PRIVATE);
       REQUEST_CODE = Math.max(REQUEST_CODE, prefs.getInt("request_code", 0));
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, REQUEST_CODE++, sendIntent, 134217728);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, REQUEST_CODE++, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       prefs.edit().putInt("request_code", REQUEST_CODE).apply();
       AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
       Calendar calendar = Calendar.getInstance();
@@ -64,7 +64,7 @@ public class NotificationServiceBridge {
       SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("local_push", Context.MODE_PRIVATE);
       for (int requestCode = Math.max(REQUEST_CODE, prefs.getInt("request_code", 0)); requestCode >= 0; requestCode--) {
         try {
-          alarmManager.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, requestCode, intent, 134217728));
+          alarmManager.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         } catch (Exception e) {
           KGLog.w("[sdk-log]", "[KGPush|cancelAllNotificationAndAlarm]==> cancel alarm failed", e);
         }
@@ -87,7 +87,7 @@ public class NotificationServiceBridge {
       intent.setAction(LocalPushNotify.ACTION_LOCAL_PUSH);
       for (int i = requestCode; i >= 0; i--) {
         try {
-          alarmManager.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, 134217728));
+          alarmManager.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         } catch (Exception e) {
           KGLog.w("[sdk-log]", "[KGPush|cancelAllNotificationAndAlarm]==> cancel alarm failed", e);
         }

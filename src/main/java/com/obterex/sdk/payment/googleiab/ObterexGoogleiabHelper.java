@@ -266,7 +266,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                 // Blocking call to the billing service, so it runs only on the worker thread
                 // started by getProductsInfo. A failed batch is logged and adds nothing, and
                 // initialization still succeeds with the products that did load.
-                skuDetails = iabHelper.mService.getSkuDetails(3, packageName, "inapp", querySkus);
+                skuDetails = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, querySkus);
                 Object details = skuDetails.get("DETAILS_LIST");
 
                 // check the skuDetails created or not
@@ -300,7 +300,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
             try {
                 Bundle querySkusInfo = new Bundle();
                 querySkusInfo.putStringArrayList("ITEM_ID_LIST", subsSkuList);
-                Bundle productDetailsSubs = iabHelper.mService.getSkuDetails(3, packageName, "subs", querySkusInfo);
+                Bundle productDetailsSubs = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE_SUBS, querySkusInfo);
                 Object infoSubs = productDetailsSubs.get("DETAILS_LIST");
 
                 if (infoSubs == null || productDetailsSubs.getInt("RESPONSE_CODE") != 0) {
@@ -440,11 +440,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                     } else {
                         ObterexError error = ObterexError.GoogleIabFailedToBuy;
                         switch (result.getResponse()) {
-                            // Play billing's user-cancel code 1 and IabHelper's -1005 both count
-                            // as a user cancel. Codes 4 and 7 map to unavailable and already
-                            // owned, and any other code stays GoogleIabFailedToBuy.
+                            // Play billing's user-cancel code 1 and IabHelper's own cancel code
+                            // both count as a user cancel. Codes 4 and 7 map to unavailable and
+                            // already owned, and any other code stays GoogleIabFailedToBuy.
                             case 1:
-                            case -1005: {
+                            case IabHelper.IABHELPER_USER_CANCELLED: {
                                 error = ObterexError.GoogleIabUserCanceled;
                             }
                             break;

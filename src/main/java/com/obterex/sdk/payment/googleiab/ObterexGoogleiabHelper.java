@@ -547,7 +547,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(ContextUtils.getCurrentActivity());
         }
-        RequestQueue mQueue = requestQueue;
 
         final String rumServiceUrl = paymentServerUrl;
         final String rumRequestId = UUID.randomUUID().toString();
@@ -569,8 +568,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                             //排重
                             isInPurchaseListSP(purchase);
 
-                            final String productId = purchase.getSku();
-                            final String throughCargo = purchase.getDeveloperPayload();
                             ObterexSdk.logPayment(purchase.getSku(), purchase.getOrderId(), purchase.getDeveloperPayload(), data);
                             delegate.onPurchaseSuccess(productId, throughCargo);
                             KGLog.i(LOG_TAG, "[sendRequest|onResponse]==> Subs Purchase consumed");
@@ -597,7 +594,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                     int latency = (int) (rumRequestEndTs - rumRequestTs);
                     ObterexRum.getInstance().traceServiceMonitoring("google-iab-request", rumServiceUrl,
                             "success", latency, 0,
-                            (int)response.length(), "",
+                            response.length(), "",
                             rumRequestId, "sdk", rumRequestTs, rumRequestEndTs);
                 }
             }
@@ -619,7 +616,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         });
         // 20000 ms, that is 20 s per attempt.
         request.setTimeoutMillis(20000);
-        mQueue.add(request);
+        requestQueue.add(request);
     }
 
     private void consumePurchase(final Purchase purchase, final JSONObject data){
@@ -796,8 +793,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         if (iabHelper != null) {
             // Checks owned purchases again on start, but only after the helper has started and
             // product details are loaded.
-            boolean bPendingRequstAndNotStartQuerying = helperStarted && (subslist != null) && (skuDetails != null);
-            if (bPendingRequstAndNotStartQuerying) {
+            if (helperStarted && subslist != null && skuDetails != null) {
                 checkOngoingPurchases();
             }
         }

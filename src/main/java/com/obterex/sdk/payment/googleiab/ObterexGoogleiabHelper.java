@@ -348,16 +348,16 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                             KGLog.i(LOG_TAG, "[onQueryInventoryFinished]==> Unfinished purchase found, try to consume");
                             for (Purchase purchase : purchases) {
 
-                                String autoRenewing = purchase.getOriginalJson();
-                                KGLog.i(LOG_TAG, "[checkOngoingPurchases]==> autoRenewing: " + autoRenewing);
-                                if (autoRenewing != null && purchase.getItemType().equals(PRODUCT_TYPE_SUBS)) {
-                                    subslist.put(purchase.getSku(), autoRenewing);
+                                String originalJson = purchase.getOriginalJson();
+                                KGLog.i(LOG_TAG, "[checkOngoingPurchases]==> autoRenewing: " + originalJson);
+                                if (originalJson != null && purchase.getItemType().equals(PRODUCT_TYPE_SUBS)) {
+                                    subslist.put(purchase.getSku(), originalJson);
 
                                     // Plain text match on the original JSON, so it depends on the
                                     // key and value being written without spaces. Subscriptions
                                     // that do not renew are recorded in subslist but not sent to
                                     // the server.
-                                    if (autoRenewing.contains("\"autoRenewing\":false")) {
+                                    if (originalJson.contains("\"autoRenewing\":false")) {
                                         KGLog.i(LOG_TAG, "[checkOngoingPurchases]==> autoRenewing:false");
                                         continue;
                                     }
